@@ -1,0 +1,138 @@
+package com.valnotra.lib;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.example.com.migration.lib.R;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class MigrateClass implements DialogInterface.OnClickListener {
+	
+	Context mContext;
+	
+	String mMessage = null;
+	
+	String mNewUrl = null;
+	
+	String mLink = "http://www.migration-host.example/migrate.html";
+	
+	String mTitle = null;
+	
+	public MigrateClass(Context mContext) {
+		
+		this.mContext = mContext;
+	}
+	
+	public void migrate(){
+		
+		MigrateAsyncTask MigrateTask = new MigrateAsyncTask(mContext);
+		MigrateTask.execute();
+	}
+	
+	class MigrateAsyncTask extends AsyncTask<Void, Void, Boolean>{
+		
+		Context context;
+		
+		Document mDoc = null;
+		Element localElement = null;
+		String m_link = null;
+
+		String message = null;
+		String new_url = null;
+		String title = null;
+		
+        public MigrateAsyncTask(Context context) {
+            this.context = context;
+	    }
+		
+	    @Override
+	    protected void onPreExecute() {
+	    	super.onPreExecute();
+	    	
+	    	m_link = mLink;
+	    }
+		
+		@Override
+		protected Boolean doInBackground(Void... arg0) {
+			
+			try {
+				mDoc = Jsoup.connect(m_link)
+						    .userAgent("Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/535.21 (KHTML, like Gecko) Chrome/19.0.1042.0 Safari/535.21")
+						    .timeout(2000)
+							.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+			try {
+				@SuppressWarnings("unused")
+				String MyName = context.getPackageName();
+				
+				// The page holds one element per app, with the package name as its class
+				localElement = mDoc.getElementsByClass(context.getPackageName()).first();
+				
+				message = localElement.getElementsByClass("message").first().text();
+				new_url = localElement.getElementsByClass("new_url").first().text();
+				String localTitle = localElement.getElementsByClass("title").first().text();
+				
+				if(!localTitle.equals("null"))title = localTitle;
+
+			} catch (Exception er) {
+				er.printStackTrace();
+				return false;
+			}
+			return true;
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean bool) {
+			super.onPostExecute(bool);
+			if(!bool)return;
+
+			mNewUrl = new_url;
+			showAlertDialog(title, message);
+		}
+	}
+	
+	private void showAlertDialog(String Atitle, String Amember) {
+		
+		AlertDialog.Builder localAB = new AlertDialog.Builder(mContext);
+		
+		String localTitle = Atitle ==	null ? mContext.getString(R.string.attention) : Atitle;
+		
+		localAB.setTitle(localTitle);
+		localAB.setMessage(Amember);
+		localAB.setPositiveButton(mContext.getResources().getString(R.string.download), this);
+		localAB.setNegativeButton(mContext.getResources().getString(R.string.cancel), this);
+		AlertDialog dialog = localAB.create();
+		dialog.show();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		switch (which) {
+		case DialogInterface.BUTTON1:
+			downloadMigrateVersion();
+			break;
+		case DialogInterface.BUTTON2:
+			break;
+		}
+	}	
+	
+	private void downloadMigrateVersion() {	
+		try {
+            Intent localIntent = new Intent("android.intent.action.VIEW");
+            localIntent.setData(Uri.parse(mNewUrl));
+            mContext.startActivity(localIntent);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+	}
+}
