@@ -29,8 +29,9 @@ public class MigrateClassTest {
 	AlertDialog migrate(String page) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, page.length());
-			exchange.getResponseBody().write(page.getBytes());
+			byte[] body = page.getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
