@@ -21,7 +21,7 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 	
 	String mNewUrl = null;
 	
-	String mLink = "http://www.migration-host.example/migrate.html";
+	String mLink = "https://www.migration-host.example/migrate.html";
 	
 	String mTitle = null;
 	

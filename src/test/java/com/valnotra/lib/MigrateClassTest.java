@@ -55,6 +55,7 @@ public class MigrateClassTest {
 
 	@Test
 	public void noticeShowsThisAppsElementAndDownloadOpensItsUrl() throws Exception {
+		assertTrue(new MigrateClass(activity).mLink.startsWith("https://"));
 		String page = element("other.app", "Other") + element(app, "Moved");
 		AlertDialog dialog = migrate(page);
 		assertEquals("Moved", shadowOf(dialog).getTitle());
