@@ -32,8 +32,7 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 	
 	public void migrate(){
 		
-		MigrateAsyncTask MigrateTask = new MigrateAsyncTask(mContext);
-		MigrateTask.execute();
+		new MigrateAsyncTask(mContext).execute();
 	}
 	
 	class MigrateAsyncTask extends AsyncTask<Void, Void, Boolean>{
@@ -72,9 +71,6 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 				return false;
 			}
 			try {
-				@SuppressWarnings("unused")
-				String MyName = context.getPackageName();
-				
 				// The page holds one element per app, with the package name as its class
 				localElement = mDoc.getElementsByClass(context.getPackageName()).first();
 				
