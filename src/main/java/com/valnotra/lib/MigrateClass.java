@@ -40,7 +40,7 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 		Context context;
 		
 		Document mDoc = null;
-		Element localElement = null;
+		Element appElement = null;
 		String m_link = null;
 
 		String message = null;
@@ -59,7 +59,7 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 	    }
 		
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			
 			try {
 				mDoc = Jsoup.connect(m_link)
@@ -72,13 +72,13 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 			}
 			try {
 				// The page holds one element per app, with the package name as its class
-				localElement = mDoc.getElementsByClass(context.getPackageName()).first();
+				appElement = mDoc.getElementsByClass(context.getPackageName()).first();
 				
-				message = localElement.getElementsByClass("message").first().text();
-				new_url = localElement.getElementsByClass("new_url").first().text();
-				String localTitle = localElement.getElementsByClass("title").first().text();
+				message = appElement.getElementsByClass("message").first().text();
+				new_url = appElement.getElementsByClass("new_url").first().text();
+				String pageTitle = appElement.getElementsByClass("title").first().text();
 				
-				if(!localTitle.equals("null"))title = localTitle;
+				if(!pageTitle.equals("null"))title = pageTitle;
 
 			} catch (Exception er) {
 				er.printStackTrace();
@@ -88,26 +88,26 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean bool) {
-			super.onPostExecute(bool);
-			if(!bool)return;
+		protected void onPostExecute(Boolean found) {
+			super.onPostExecute(found);
+			if(!found)return;
 
 			mNewUrl = new_url;
 			showAlertDialog(title, message);
 		}
 	}
 	
-	private void showAlertDialog(String Atitle, String Amember) {
+	private void showAlertDialog(String title, String message) {
 		
-		AlertDialog.Builder localAB = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		
-		String localTitle = Atitle ==	null ? mContext.getString(R.string.attention) : Atitle;
+		String dialogTitle = title == null ? mContext.getString(R.string.attention) : title;
 		
-		localAB.setTitle(localTitle);
-		localAB.setMessage(Amember);
-		localAB.setPositiveButton(mContext.getResources().getString(R.string.download), this);
-		localAB.setNegativeButton(mContext.getResources().getString(R.string.cancel), this);
-		AlertDialog dialog = localAB.create();
+		builder.setTitle(dialogTitle);
+		builder.setMessage(message);
+		builder.setPositiveButton(mContext.getResources().getString(R.string.download), this);
+		builder.setNegativeButton(mContext.getResources().getString(R.string.cancel), this);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -124,9 +124,9 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 	
 	private void downloadMigrateVersion() {	
 		try {
-            Intent localIntent = new Intent("android.intent.action.VIEW");
-            localIntent.setData(Uri.parse(mNewUrl));
-            mContext.startActivity(localIntent);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse(mNewUrl));
+            mContext.startActivity(intent);
           } catch (Exception e) {
             e.printStackTrace();
           }
