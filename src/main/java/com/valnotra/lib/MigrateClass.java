@@ -114,17 +114,17 @@ public class MigrateClass implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		case DialogInterface.BUTTON1:
+		case DialogInterface.BUTTON_POSITIVE:
 			downloadMigrateVersion();
 			break;
-		case DialogInterface.BUTTON2:
+		case DialogInterface.BUTTON_NEGATIVE:
 			break;
 		}
 	}	
 	
 	private void downloadMigrateVersion() {	
 		try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(mNewUrl));
             mContext.startActivity(intent);
           } catch (Exception e) {
